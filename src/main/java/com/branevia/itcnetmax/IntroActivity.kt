@@ -187,10 +187,10 @@ class IntroActivity : BaseActivity() {
                         // Throws IllegalStateException when the body reports success without data,
                         // before any value is written.
                         checkNotNull(menuData)
-                        putString("menu_bot", menuData.bot)
-                        putString("menu_channel", menuData.channel)
+                        putString("menu_bot", menuData.Bot)
+                        putString("menu_channel", menuData.Channel)
                         putString(
-                            "menu_support", menuData.support
+                            "menu_support", menuData.Support
                         )
                     }.apply()
 

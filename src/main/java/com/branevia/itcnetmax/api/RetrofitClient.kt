@@ -43,16 +43,18 @@ object RetrofitClient {
 	private val client = OkHttpClient.Builder()
 		.addInterceptor(authInterceptor)
 		.build()
+	/**
+	 * The system property api.base.url, when set, points the client at another server.
+	 */
 	@JvmStatic
-	val instance: Retrofit
-		get() {
-			if (retrofit == null) {
-				retrofit = Retrofit.Builder()
-					.baseUrl(BASE_URL)
-					.client(client)
-					.addConverterFactory(GsonConverterFactory.create())
-					.build()
-			}
-			return retrofit!!
+	fun getInstance(): Retrofit {
+		if (retrofit == null) {
+			retrofit = Retrofit.Builder()
+				.baseUrl(System.getProperty("api.base.url") ?: BASE_URL)
+				.client(client)
+				.addConverterFactory(GsonConverterFactory.create())
+				.build()
 		}
+		return retrofit!!
+	}
 }
