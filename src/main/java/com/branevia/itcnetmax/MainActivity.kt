@@ -116,7 +116,7 @@ class MainActivity : BaseActivity() {
     private fun showServer() {
         val serverPrefs = getSharedPreferences("ServerPreferences", Context.MODE_PRIVATE)
         serverName.text = serverPrefs.getString("serverName", null) ?: return
-        Glide.with(this).load("https://flags.example/flags/" + serverPrefs.getString("serverFlag", ""))
+        Glide.with(this).load(ServerListBottomSheet.FLAGS_URL + serverPrefs.getString("serverFlag", ""))
             .placeholder(R.drawable.ic_placeholder_flag).error(R.drawable.ic_placeholder_flag)
             .into(serverFlag)
     }

@@ -26,6 +26,8 @@ import java.util.List;
  * Shows the given servers in a list. Tapping a row stores that server and dismisses this sheet.
  */
 public class ServerListBottomSheet extends BottomSheetDialogFragment {
+    // A server's flag is this address followed by its flag name.
+    static final String FLAGS_URL = "https://flags.example/flags/";
     private Context context;
     private List<ServerData> serverList;
 
@@ -55,7 +57,7 @@ public class ServerListBottomSheet extends BottomSheetDialogFragment {
             final ServerData serverData = this.serverList.get(position);
             holder.serverName.setText(serverData.getName());
             holder.serverId.setText(serverData.getServer_id());
-            ((RequestBuilder) ((RequestBuilder) Glide.with(holder.itemView.getContext()).load("https://flags.example/flags/" + serverData.getFlag()).placeholder(R.drawable.ic_placeholder_flag)).error(R.drawable.ic_placeholder_flag)).into(holder.serverFlag);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(holder.itemView.getContext()).load(FLAGS_URL + serverData.getFlag()).placeholder(R.drawable.ic_placeholder_flag)).error(R.drawable.ic_placeholder_flag)).into(holder.serverFlag);
             // Rows are recycled, so both branches must run. Without the GONE branch, a reused row
             // would keep the game icon from an earlier server. 0 is VISIBLE and 8 is GONE.
             if (serverData.isForGame()) {

@@ -32,7 +32,9 @@ class MainActivityTest : AppTest() {
     @Test
     fun remainingTimeFromTheServiceIsShownWithItsUnit() {
         val main = main()
-        val service = Robolectric.buildService(SubscriptionCheckService::class.java, shadowOf(app).nextStartedService).create()
+        val started = shadowOf(app).nextStartedService!!
+        assertEquals(SubscriptionCheckService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(SubscriptionCheckService::class.java, started).create()
         for ((seconds, shown) in listOf(3 * 86400 + 100 to "3 days remaining", 7300 to "2 hours remaining",
             300 to "5 minutes remaining", 30 to "30 seconds remaining")) {
             if (System.currentTimeMillis() % 1000 > 800) Thread.sleep(250)
