@@ -52,6 +52,7 @@ class AppStart {
 
     // Lets the app work for a while, following the screens and services it starts, then prints.
     private fun show(title: String) {
+        println("\n$title")
         repeat(5) {
             settle(Duration.ofMillis(10), 20)
             while (true) open(shadowOf(app).nextStartedActivity ?: break)
@@ -61,13 +62,14 @@ class AppStart {
                     .create().startCommand(0, 1)
             }
         }
-        println("\n$title\nscreen: " + screens.last().get().javaClass.simpleName)
+        println("screen: " + screens.last().get().javaClass.simpleName)
         WindowManagerGlobal.getInstance().windowViews.filter(View::isShown).forEach(::print)
         ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
         ShadowToast.reset()
     }
 
     private fun open(intent: Intent) {
+        if (intent.component == null) return println("  opens in another app: ${intent.data} ${intent.`package` ?: ""}")
         screens.filter { it.get().isFinishing || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
             .forEach { it.destroy(); screens.remove(it) }
         screens += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
