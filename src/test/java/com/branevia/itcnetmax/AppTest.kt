@@ -56,6 +56,12 @@ abstract class AppTest {
         V2rayController.stopV2ray(app)
     }
 
+    // Stores exp that many seconds ahead, early in a second, so the next check sees the same second.
+    fun expireIn(seconds: Long) {
+        if (System.currentTimeMillis() % 1000 > 800) Thread.sleep(250)
+        prefs().edit().putLong("exp", System.currentTimeMillis() / 1000 + seconds).commit()
+    }
+
     fun prefs(name: String = "AppPrefs") = app.getSharedPreferences(name, Context.MODE_PRIVATE)!!
     fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -35,10 +35,9 @@ class MainActivityTest : AppTest() {
         val started = shadowOf(app).nextStartedService!!
         assertEquals(SubscriptionCheckService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(SubscriptionCheckService::class.java, started).create()
-        for ((seconds, shown) in listOf(3 * 86400 + 100 to "3 days remaining", 7300 to "2 hours remaining",
-            300 to "5 minutes remaining", 30 to "30 seconds remaining")) {
-            if (System.currentTimeMillis() % 1000 > 800) Thread.sleep(250)
-            prefs().edit().putLong("exp", System.currentTimeMillis() / 1000 + seconds).commit()
+        for ((seconds, shown) in listOf(3 * 86400L + 100 to "3 days remaining", 7300L to "2 hours remaining",
+            300L to "5 minutes remaining", 30L to "30 seconds remaining")) {
+            expireIn(seconds)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertEquals(shown, main.text(R.id.remaining_days))
         }

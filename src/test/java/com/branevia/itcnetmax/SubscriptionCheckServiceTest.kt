@@ -15,10 +15,9 @@ import java.time.Duration
 class SubscriptionCheckServiceTest : AppTest() {
     private val service by lazy { Robolectric.buildService(SubscriptionCheckService::class.java).create().get() }
 
-    // Sets exp that many seconds ahead, waits for the next check and returns what it broadcast.
+    // Waits for the next check after exp is set that many seconds ahead; returns what it broadcast.
     private fun remainingAt(seconds: Long): String? {
-        if (System.currentTimeMillis() % 1000 > 800) Thread.sleep(250)
-        prefs().edit().putLong("exp", System.currentTimeMillis() / 1000 + seconds).commit()
+        expireIn(seconds)
         service
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return shadowOf(app).broadcastIntents.last { it.action == "com.branevia.itcnetmax.SUBSCRIPTION_UPDATE" }
