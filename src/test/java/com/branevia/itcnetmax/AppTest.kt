@@ -35,7 +35,6 @@ object MockApi {
     }
 
     fun reset() {
-        server.port
         answers.clear()
         requests.clear()
     }
