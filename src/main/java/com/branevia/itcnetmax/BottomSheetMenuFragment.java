@@ -124,6 +124,9 @@ public class BottomSheetMenuFragment extends BottomSheetDialogFragment {
         // failure.
         ApiService apiService = RetrofitClient.getInstance().create(ApiService.class);
         Call<Void> call = apiService.logout();
+        // The application context outlives this sheet, so logout completes even when the sheet is
+        // dismissed or its screen left before the answer arrives.
+        Context context = requireContext().getApplicationContext();
 
         call.enqueue(new Callback<Void>() {
             @Override
@@ -132,13 +135,13 @@ public class BottomSheetMenuFragment extends BottomSheetDialogFragment {
                 Log.d(TAG, "Logout request sent. Response code: " + response.code());
 
                 // اجرای بخش پاکسازی و خروج از حساب کاربری در هر صورت
-                completeLogout();
+                completeLogout(context);
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Log.e(TAG, "Logout request failed", t);
-                completeLogout(); // حتی در صورت شکست درخواست، خروج از حساب اجرا شود
+                completeLogout(context); // حتی در صورت شکست درخواست، خروج از حساب اجرا شود
             }
         });
     }
@@ -146,21 +149,23 @@ public class BottomSheetMenuFragment extends BottomSheetDialogFragment {
     /**
      * Only the token and expiry are removed; other AppPrefs entries, such as the menu links, stay.
      */
-    private void completeLogout() {
-        SharedPreferences sharedPref = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+    private void completeLogout(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove("user_token");
         editor.remove("exp");
         editor.apply();
         // The VPN is stopped only when fully connected, not in other states.
         if (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) {
-            V2rayController.stopV2ray(requireContext());
+            V2rayController.stopV2ray(context);
             Log.d(TAG, "VPN قطع شد");
         }
-        Intent intent = new Intent(getContext(), LoginActivity.class);
+        Intent intent = new Intent(context, LoginActivity.class);
         // CLEAR_TASK drops the existing back stack, so Back cannot return to logged-in screens.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        dismiss();
+        context.startActivity(intent);
+        if (isAdded()) {
+            dismiss();
+        }
     }
 }

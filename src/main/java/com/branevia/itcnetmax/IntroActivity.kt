@@ -233,6 +233,8 @@ class IntroActivity : BaseActivity() {
      * successful response.
      */
     fun retryFetchingDeviceId() {
+        // A request that fails after this activity is destroyed schedules nothing.
+        if (isDestroyed) return
         // نمایش پیام خطا به کاربر
         Toast.makeText(this, "خطا در دریافت Device ID. تلاش مجدد در ۵ ثانیه...", Toast.LENGTH_SHORT).show()
 

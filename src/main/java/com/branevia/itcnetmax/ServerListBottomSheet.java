@@ -20,6 +20,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.branevia.itcnetmax.api.ServerData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -127,16 +128,28 @@ public class ServerListBottomSheet extends BottomSheetDialogFragment {
         }
     }
 
+    // The framework re-creates a shown sheet with this constructor, for example after a rotation;
+    // onCreateView then takes the list from the arguments.
+    public ServerListBottomSheet() {
+    }
+
     public ServerListBottomSheet(List<ServerData> serverList, Context context) {
         this.serverList = serverList;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putSerializable("serverList", new ArrayList<>(serverList));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_sheet_server_list, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.server_list_recycler);
-        // this.context comes from the constructor, not from the fragment's host.
+        if (this.serverList == null) {
+            this.serverList = (List<ServerData>) requireArguments().getSerializable("serverList");
+            this.context = requireContext();
+        }
+        // this.context comes from the constructor, or from the fragment's host after a re-creation.
         recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
         ServerListAdapter adapter = new ServerListAdapter(this.serverList, this);
         recyclerView.setAdapter(adapter);

@@ -42,6 +42,19 @@ class BottomSheetMenuFragmentTest : AppTest() {
     }
 
     @Test
+    fun logoutCompletesWhenTheScreenIsLeftBeforeTheServerAnswers() {
+        prefs().edit().putString("user_token", "tok").commit()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val menu = BottomSheetMenuFragment()
+        menu.showNow(screen.get().supportFragmentManager, "account_menu")
+        menu.requireView().findViewById<View>(R.id.acc_logout).performClick()
+        screen.pause().stop().destroy()
+        settle { !prefs().contains("user_token") }
+        assertFalse(prefs().contains("user_token"))
+        assertEquals(LoginActivity::class.java.name, nextActivity()!!.component!!.className)
+    }
+
+    @Test
     fun languageToggleStoresTheOtherLanguageAndRelaunchesTheApp() {
         menu().findViewById<View>(R.id.acc_change_language).performClick()
         assertEquals("fa", prefs("LanguagePrefs").getString("language", null))

@@ -71,6 +71,14 @@ class IntroActivityTest : AppTest() {
     }
 
     @Test
+    fun registrationFailingAfterTheScreenClosesIsNotRetried() {
+        MockApi.cut("getDeviceId")
+        Robolectric.buildActivity(IntroActivity::class.java).setup().destroy()
+        settle(Duration.ofSeconds(5), 100) { MockApi.sent("getDeviceId").size > 1 }
+        assertEquals(1, MockApi.sent("getDeviceId").size)
+    }
+
+    @Test
     fun languageButtonStoresTheLanguageAndOpensLogin() {
         MockApi.answer("getDeviceId", registered)
         val intro = launch()

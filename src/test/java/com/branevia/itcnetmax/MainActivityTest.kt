@@ -45,10 +45,12 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun chosenServerIsStoredBroadcastAndShownAgainOnTheNextStart() {
+    fun chosenServerIsStoredBroadcastAndShownAgainOnTheNextStartAndTheListOutlivesARotation() {
         MockApi.answer("servers", """{"success":true,"data":[$frankfurt]}""")
-        val main = main()
-        main.click(R.id.choose_server)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().click(R.id.choose_server)
+        settle { screen.get().sheet("server_list")?.dialog?.isShowing == true }
+        val main = screen.recreate().get()
         settle { main.sheet("server_list")?.dialog?.isShowing == true }
         val list = main.sheet("server_list")!!.requireView() as RecyclerView
         settle { list.childCount == 1 }

@@ -12,4 +12,4 @@ data class ServerData(
 	val quality: String,
 	val connection: String,
 	val server_id: String
-)
+) : java.io.Serializable
