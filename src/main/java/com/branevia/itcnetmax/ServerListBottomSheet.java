@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.branevia.itcnetmax.api.ServerData;
 
@@ -58,29 +57,29 @@ public class ServerListBottomSheet extends BottomSheetDialogFragment {
             final ServerData serverData = this.serverList.get(position);
             holder.serverName.setText(serverData.getName());
             holder.serverId.setText(serverData.getServer_id());
-            ((RequestBuilder) ((RequestBuilder) Glide.with(holder.itemView.getContext()).load(FLAGS_URL + serverData.getFlag()).placeholder(R.drawable.ic_placeholder_flag)).error(R.drawable.ic_placeholder_flag)).into(holder.serverFlag);
+            Glide.with(holder.itemView.getContext()).load(FLAGS_URL + serverData.getFlag()).placeholder(R.drawable.ic_placeholder_flag).error(R.drawable.ic_placeholder_flag).into(holder.serverFlag);
             // Rows are recycled, so both branches must run. Without the GONE branch, a reused row
-            // would keep the game icon from an earlier server. 0 is VISIBLE and 8 is GONE.
+            // would keep the game icon from an earlier server.
             if (serverData.isForGame()) {
-                holder.gameIcon.setVisibility(0);
+                holder.gameIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.gameIcon.setVisibility(8);
+                holder.gameIcon.setVisibility(View.GONE);
             }
             // A fresh listener is set on every bind, so a recycled row selects the server it now
             // shows, not the one it was first bound to.
             holder.item_server.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
-                    ServerListBottomSheet.ServerListAdapter.this.onServerSelected(serverData, holder, view);
+                public void onClick(View view) {
+                    onServerSelected(serverData, holder, view);
                 }
             });
         }
 
         // Saves the chosen server, notifies listeners and closes the sheet
         private void onServerSelected(ServerData serverData, ViewHolder holder, View view) {
-            // Mode 0 is MODE_PRIVATE. These key names are the stored format, and anything reading
-            // ServerPreferences must use the same strings.
-            SharedPreferences sharedPref = holder.itemView.getContext().getSharedPreferences("ServerPreferences", 0);
+            // These key names are the stored format, and anything reading ServerPreferences must use
+            // the same strings.
+            SharedPreferences sharedPref = holder.itemView.getContext().getSharedPreferences("ServerPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("serverName", serverData.getName());
             editor.putString("serverId", serverData.getServer_id());
@@ -118,12 +117,12 @@ public class ServerListBottomSheet extends BottomSheetDialogFragment {
 
             public ViewHolder(View view) {
                 super(view);
-                this.serverFlag = (ImageView) view.findViewById(R.id.server_flag);
-                this.gameIcon = (ImageView) view.findViewById(R.id.game_icon);
-                this.serverName = (TextView) view.findViewById(R.id.server_name);
-                this.serverId = (TextView) view.findViewById(R.id.server_id);
-                this.connectButton = (RelativeLayout) view.findViewById(R.id.connect_button);
-                this.item_server = (LinearLayout) view.findViewById(R.id.item_server);
+                this.serverFlag = view.findViewById(R.id.server_flag);
+                this.gameIcon = view.findViewById(R.id.game_icon);
+                this.serverName = view.findViewById(R.id.server_name);
+                this.serverId = view.findViewById(R.id.server_id);
+                this.connectButton = view.findViewById(R.id.connect_button);
+                this.item_server = view.findViewById(R.id.item_server);
             }
         }
     }
@@ -144,7 +143,7 @@ public class ServerListBottomSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_sheet_server_list, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.server_list_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.server_list_recycler);
         if (this.serverList == null) {
             this.serverList = (List<ServerData>) requireArguments().getSerializable("serverList");
             this.context = requireContext();
