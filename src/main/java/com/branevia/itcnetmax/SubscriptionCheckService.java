@@ -28,7 +28,7 @@ public class SubscriptionCheckService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.sharedPreferences = getSharedPreferences("AppPrefs", 0);
+        this.sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         startCheckingSubscription();
     }
 
@@ -36,12 +36,12 @@ public class SubscriptionCheckService extends Service {
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SubscriptionCheckService.this.checkSubscription();
-                // The task reposts itself, so checks repeat every 1000 ms until onDestroy clears
-                // the handler.
-                SubscriptionCheckService.this.handler.postDelayed(this, 1000L);
+                checkSubscription();
+                // The task reposts itself, so checks repeat every CHECK_INTERVAL ms until onDestroy
+                // clears the handler.
+                handler.postDelayed(this, CHECK_INTERVAL);
             }
-        }, 1000L);
+        }, CHECK_INTERVAL);
     }
 
     private void checkSubscription() {
@@ -50,7 +50,6 @@ public class SubscriptionCheckService extends Service {
         long expirationTime = this.sharedPreferences.getLong("exp", 0L);
         long currentTime = System.currentTimeMillis() / 1000;
         long remainingSeconds = expirationTime - currentTime;
-        getApplicationContext();
         // Integer division truncates: 7200 gives "2 H" and 90000 gives "1 D". Negative values
         // after expiry fall into the seconds branch.
         String remainingFormatted = remainingSeconds < 60 ? remainingSeconds + " S" : remainingSeconds < 3600 ? (remainingSeconds / 60) + " M" : remainingSeconds < 86400 ? (remainingSeconds / 3600) + " H" : (remainingSeconds / 86400) + " D";
@@ -73,7 +72,7 @@ public class SubscriptionCheckService extends Service {
         Intent intent = new Intent(this, LoginActivity.class);
         // NEW_TASK | CLEAR_TASK is needed to start an activity from a service, and it clears the
         // back stack so earlier screens cannot be reached with back.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         // Stops the service, which ends the polling loop through onDestroy.
         stopSelf();
