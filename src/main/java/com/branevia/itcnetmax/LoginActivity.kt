@@ -78,9 +78,9 @@ class LoginActivity : AppCompatActivity() {
 
     private fun openTelegramLink(key: String) {
         // A missing key and a stored value of "Null" are treated alike: no link is opened.
-        val downloadLink = sharedPreferences.getString(key, "Null") ?: "Null"
-        if (downloadLink != "Null") {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadLink))
+        val link = sharedPreferences.getString(key, "Null") ?: "Null"
+        if (link != "Null") {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
             intent.setPackage("org.telegram.messenger")  // اطمینان از اینکه فقط تلگرام اجرا شود
             // If Telegram is not installed, startActivity throws and the catch retries with no
             // package, letting any app that can view the URI open it.
@@ -190,22 +190,22 @@ class LoginActivity : AppCompatActivity() {
             Log.e("showError", "TextView با ID errorMessage یافت نشد!")
             return
         }
-        // **Reset animations and handlers before showing the new message**
+        // Reset animations and handlers before showing the new message
         currentAnimator?.cancel()
         // Dropping the pending hide stops an earlier message's timer from cutting this one short.
-        hideErrorRunnable?.let { hideErrorHandler?.removeCallbacks(it) }
+        hideErrorRunnable?.let { hideErrorHandler.removeCallbacks(it) }
         // Visibility is set only after the cancel above, because cancelling a slide-out still
         // fires its onAnimationEnd, which sets GONE.
         errorMessageView.text = message
         errorMessageView.visibility = View.VISIBLE
-        // **Slide the error message into view from the bottom**
+        // Slide the error message into view from the bottom
         val slideInAnimator =
             ObjectAnimator.ofFloat(errorMessageView, "translationY", 200f, 0f).apply {
                 duration = 500
                 start()
             }
         currentAnimator = slideInAnimator
-        // **Set a runnable to hide the error message after 2 seconds**
+        // Set a runnable to hide the error message after 2 seconds
         hideErrorRunnable = Runnable {
             val slideOutAnimator =
                 ObjectAnimator.ofFloat(errorMessageView, "translationY", 0f, 200f).apply {
@@ -226,7 +226,7 @@ class LoginActivity : AppCompatActivity() {
             // Stored so a later showError can cancel the slide-out midway.
             currentAnimator = slideOutAnimator
         }
-        hideErrorHandler?.postDelayed(hideErrorRunnable!!, 2000)  // Delay of 2 seconds
+        hideErrorHandler.postDelayed(hideErrorRunnable!!, 2000)  // Delay of 2 seconds
     }
 
     private fun sendTokenToServer(token: String) {

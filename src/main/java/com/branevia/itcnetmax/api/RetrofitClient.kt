@@ -2,7 +2,6 @@ package com.branevia.itcnetmax.api
 
 import android.content.Context
 import com.branevia.itcnetmax.MyApplication
-import kotlin.jvm.JvmStatic
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
